@@ -44,11 +44,14 @@ public class PosInstaller extends CordovaPlugin {
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-        this.callbackContext = callbackContext;
-        this.response = new JSONObject();
+        // each call gets its own state, which a second call cannot overwrite
+        PosInstaller call = new PosInstaller();
+        call.ctx = this.ctx;
+        call.callbackContext = callbackContext;
+        call.response = new JSONObject();
 
         if (action.equals("installApk")) {
-            this.installApk(args);
+            call.installApk(args);
             return true;
         }
 
@@ -62,7 +65,7 @@ public class PosInstaller extends CordovaPlugin {
             Log.d(TAG, "apk source url: " + url);
             download(url);
         } catch (Exception e) {
-            Log.d(TAG, "parsing args failed for url");
+            log("parsing args failed for url", 400);
         }
 
     }
@@ -84,12 +87,14 @@ public class PosInstaller extends CordovaPlugin {
         CompletableFuture<Boolean> cf = CompletableFuture.supplyAsync(() -> {
             try {
                 HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-                BufferedInputStream inputStream = new BufferedInputStream(con.getInputStream());
-
                 File file = new File(filePath);
-                FileOutputStream outputStream = new FileOutputStream(file);
+                try (BufferedInputStream inputStream = new BufferedInputStream(con.getInputStream());
+                     FileOutputStream outputStream = new FileOutputStream(file)) {
 
-                Files.copy(inputStream, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    Files.copy(inputStream, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                } finally {
+                    con.disconnect();
+                }
 
             } catch (Exception e) {
                 return false;
