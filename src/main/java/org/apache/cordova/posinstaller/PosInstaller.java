@@ -8,7 +8,6 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -88,8 +87,7 @@ public class PosInstaller extends CordovaPlugin {
             try {
                 HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
                 File file = new File(filePath);
-                try (BufferedInputStream inputStream = new BufferedInputStream(con.getInputStream());
-                     FileOutputStream outputStream = new FileOutputStream(file)) {
+                try (BufferedInputStream inputStream = new BufferedInputStream(con.getInputStream())) {
 
                     Files.copy(inputStream, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 } finally {
