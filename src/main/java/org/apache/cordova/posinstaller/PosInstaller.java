@@ -26,7 +26,6 @@ import org.json.JSONObject;
 public class PosInstaller extends CordovaPlugin {
 
     private CallbackContext callbackContext;
-    private CordovaInterface cordova;
     private Context ctx;
     JSONObject response;
     private String appName = "app-debug.apk";
@@ -36,7 +35,6 @@ public class PosInstaller extends CordovaPlugin {
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
         super.initialize(cordova, webView);
-        this.cordova = cordova;
         this.ctx = this.cordova.getActivity().getApplicationContext();
         Log.d(TAG, "pos installer plugin initialized");
     }
