@@ -125,7 +125,7 @@ public class PosInstaller extends CordovaPlugin {
 
         Log.d(this.TAG, "file dir: " + ctx.getFilesDir());
 
-        if (!isInsideFilesDir(file) || file.exists() == false) {
+        if (!isInsideFilesDir(file) || !file.exists()) {
             log("Could not find APK: " + file.toString(), 400);
             return;
         }
